@@ -61,8 +61,8 @@ public class ApkInfoReader {
                         randomAccessFile2.readFully(bArr2);
                         apk.comment = new String(bArr2, "UTF-8");
                         // What remains of the field after our trailer, e.g. a 100-byte field,
-                        // 30-char comment and 8-byte magic leave 100-30-2-8 = 60.
-                        apk.signingBlockSize = (short) (((s - apk.comment.length()) - 2) - ApkConstants.END_MAGIC.length);
+                        // 30-byte comment and 8-byte magic leave 100-30-2-8 = 60.
+                        apk.signingBlockSize = (short) (((s - shortLe) - 2) - ApkConstants.END_MAGIC.length);
                     }
                 }
             }
