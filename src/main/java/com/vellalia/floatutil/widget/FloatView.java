@@ -14,12 +14,10 @@ public class FloatView extends ImageView {
         void onClick();
     }
 
-    private final Activity activity;
     private final FloatConfig config;
 
     public FloatView(Activity activity, FloatConfig config) {
         super(activity);
-        this.activity = activity;
         this.config = config;
         setImageDrawable(config.icon);
     }
@@ -34,7 +32,7 @@ public class FloatView extends ImageView {
     }
 
     public void show() {
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
+        ((ViewGroup) ((Activity) getContext()).getWindow().getDecorView()).addView(this,
                 new FrameLayout.LayoutParams(config.size, config.size, config.position.gravity));
     }
 
