@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
@@ -72,7 +73,10 @@ public class FloatWindowManager {
     public static void readConfig(Activity mActivity) {
         try {
             // location stays null or unchanged when the meta-data is missing.
-            location =activity.getPackageManager().getApplicationInfo(activity.getPackageName(),PackageManager.GET_META_DATA).metaData.getString("float_location");
+            Bundle metaData =activity.getPackageManager().getApplicationInfo(activity.getPackageName(),PackageManager.GET_META_DATA).metaData;
+            if(metaData!=null){
+                location =metaData.getString("float_location");
+            }
             System.out.println("mFloat_location..............."+location);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -111,7 +115,8 @@ public class FloatWindowManager {
     }
 
     private static void createFloatView(Activity mActivity) {
-        // An unknown location code leaves floatConfig as it was before.
+        // An unknown location code leaves floatConfig as it was before, or makes no view if none was
+        // set yet.
         if(shown){
             return;
         }
@@ -130,6 +135,9 @@ public class FloatWindowManager {
             floatConfig = new FloatConfig(size,privacy, FloatConfig.FloatPosition.RIGHT_BOTTOM);
         } else if("rightC".equals(location)){
             floatConfig = new FloatConfig(size,privacy, FloatConfig.FloatPosition.RIGHT_CENTER);
+        }
+        if(floatConfig==null){
+            return;
         }
         floatConfig.setEnabled(false);
         floatView = new FloatView(mActivity, floatConfig);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -43,7 +44,7 @@ public class FloatWindowManagerTest {
     /** The manager's state is static, so it outlives each test's application. */
     @Before
     public void resetManager() throws Exception {
-        for (String name : new String[] {"shown", "needReshow", "dialog", "floatView"}) {
+        for (String name : new String[] {"shown", "needReshow", "dialog", "floatView", "floatConfig", "location"}) {
             Field field = FloatWindowManager.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
@@ -90,6 +91,22 @@ public class FloatWindowManagerTest {
             assertEquals(codes[i], gravities[i], gravity(floatView(activity)));
             FloatWindowManager.hideFloat(activity);
         }
+    }
+
+    @Test
+    public void noFloatWithoutKnownLocation() {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo;
+        info.metaData.putString("float_location", "middle");
+        ExampleActivity unknown = accept();
+        assertEquals("accepted", unknown.choice);
+        assertNull(floatView(unknown));
+
+        info.metaData = null;
+        ExampleActivity none = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        assertEquals("accepted", none.choice);
+        assertNull(floatView(none));
     }
 
     @Test

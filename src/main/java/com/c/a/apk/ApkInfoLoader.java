@@ -34,10 +34,12 @@ public class ApkInfoLoader {
             if (Zip64Checker.isZip64(randomAccessFile, longValue)) {
                 throw new ZipParseException("ZIP64 APK not supported");
             }
-            // The parsed result replaces the placeholder, so path must be set again.
-            apkFullInfo = ZipParser.parseFullInfo(randomAccessFile, ZipParser.findSigningBlock(byteBuffer, longValue), flags);
-            apkFullInfo.path = absolutePath;
-            if (apkFullInfo != null) {
+            // The parsed result replaces the placeholder, so path must be set again; a null result
+            // keeps the placeholder.
+            ApkFullInfo parsed = ZipParser.parseFullInfo(randomAccessFile, ZipParser.findSigningBlock(byteBuffer, longValue), flags);
+            if (parsed != null) {
+                apkFullInfo = parsed;
+                apkFullInfo.path = absolutePath;
                 // Byte 16 of the record located by getSecond() is where this offset points.
                 apkFullInfo.signatureOffset = Long.valueOf(((Long) readCentralDirectory.getSecond()).longValue() + 16);
             }

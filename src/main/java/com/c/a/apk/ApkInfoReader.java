@@ -141,8 +141,7 @@ public class ApkInfoReader {
      * with '-' or '.', and any read error gives false.
      */
     public static boolean isSigned(File file) {
-        try {
-            JarFile jarFile = new JarFile(file);
+        try (JarFile jarFile = new JarFile(file)) {
             JarEntry manifestEntry = (JarEntry) jarFile.getJarEntry("META-INF/MANIFEST.MF");
             JarEntry jarEntry = null;
             Enumeration entries = jarFile.entries();
