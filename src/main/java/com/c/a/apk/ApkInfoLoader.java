@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class ApkInfoLoader {
     public static ApkFullInfo parseApk(File file, String absolutePath) {
 
-        // Fixed flag set passed to parseFullInfo; use parseApkWithFlags for a different set.
+        // The signing-block ID the value is read from; use parseApkWithFlags for another ID.
         return parseApkWithFlags(file, -2012129793, absolutePath);
     }
 
@@ -22,33 +22,33 @@ public class ApkInfoLoader {
      * Never returns null on a parse failure; the error is stored on a placeholder that already has
      * path.
      */
-    static ApkFullInfo parseApkWithFlags(File file, int flags, String absolutePath) {
+    static ApkFullInfo parseApkWithFlags(File file, int id, String absolutePath) {
         RandomAccessFile randomAccessFile = null;
         ApkFullInfo apkFullInfo = new ApkFullInfo();
         apkFullInfo.path = absolutePath;
         try {
             randomAccessFile = new RandomAccessFile(file, "r");
-            ZipCentralDirectory readCentralDirectory = ZipParser.readCentralDirectory(randomAccessFile);
-            ByteBuffer byteBuffer = (ByteBuffer) readCentralDirectory.getFirst();
-            long longValue = ((Long) readCentralDirectory.getSecond()).longValue();
-            if (Zip64Checker.isZip64(randomAccessFile, longValue)) {
+            ZipCentralDirectory centralDirectory = ZipParser.readCentralDirectory(randomAccessFile);
+            ByteBuffer eocd = centralDirectory.getFirst();
+            long eocdOffset = centralDirectory.getSecond();
+            if (Zip64Checker.isZip64(randomAccessFile, eocdOffset)) {
                 throw new ZipParseException("ZIP64 APK not supported");
             }
             // The parsed result replaces the placeholder, so path must be set again; a null result
             // keeps the placeholder.
-            ApkFullInfo parsed = ZipParser.parseFullInfo(randomAccessFile, ZipParser.findSigningBlock(byteBuffer, longValue), flags);
+            ApkFullInfo parsed = ZipParser.parseFullInfo(randomAccessFile, ZipParser.findSigningBlock(eocd, eocdOffset), id);
             if (parsed != null) {
                 apkFullInfo = parsed;
                 apkFullInfo.path = absolutePath;
                 // Byte 16 of the record located by getSecond() is where this offset points.
-                apkFullInfo.signatureOffset = Long.valueOf(((Long) readCentralDirectory.getSecond()).longValue() + 16);
+                apkFullInfo.signatureOffset = centralDirectory.getSecond() + 16;
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
-            apkFullInfo.error = iOException;
-        } catch (ZipParseException zipParseException) {
-            zipParseException.printStackTrace();
-            apkFullInfo.error = zipParseException;
+        } catch (IOException e) {
+            e.printStackTrace();
+            apkFullInfo.error = e;
+        } catch (ZipParseException e) {
+            e.printStackTrace();
+            apkFullInfo.error = e;
         } finally {
             if (randomAccessFile != null) {
                 try {

@@ -29,55 +29,54 @@ public class ApkInfoReader {
     public static ApkInfo parseApk(File file, String absolutePath) {
         ApkInfo apk = new ApkInfo();
         apk.path = absolutePath;
-        RandomAccessFile randomAccessFile2 = null;
+        RandomAccessFile randomAccessFile = null;
         try {
-            ZipCentralDirectory readZipSection = readZipSection(file);
-            if (readZipSection != null) {
+            ZipCentralDirectory centralDirectory = readZipSection(file);
+            if (centralDirectory != null) {
                 // Byte 20 of the record located by getSecond() holds the comment length, so this
                 // is that field's file offset.
-                apk.commentFieldOffset = Long.valueOf(((Long) readZipSection.getSecond()).longValue() + 20);
-                ByteBuffer byteBuffer = (ByteBuffer) readZipSection.getFirst();
-                byteBuffer.position(20);
+                apk.commentFieldOffset = centralDirectory.getSecond() + 20;
+                ByteBuffer eocd = centralDirectory.getFirst();
+                eocd.position(20);
                 // Total comment-field length, which holds our comment, its length short and the
                 // magic.
-                short s = byteBuffer.getShort();
-                randomAccessFile2 = new RandomAccessFile(file, "r");
+                short commentFieldLength = eocd.getShort();
+                randomAccessFile = new RandomAccessFile(file, "r");
 
-                long j;
-                long length = randomAccessFile2.length();
-                byte[] bArr = new byte[ApkConstants.END_MAGIC.length];
+                long length = randomAccessFile.length();
+                byte[] magic = new byte[ApkConstants.END_MAGIC.length];
                 // The magic must sit at the very end of the file, or nothing further is read.
-                j = length - ((long) ApkConstants.END_MAGIC.length);
-                randomAccessFile2.seek(j);
-                randomAccessFile2.readFully(bArr);
-                if (isEndMagic(bArr)) {
-                    j -= 2;
-                    randomAccessFile2.seek(j);
-                    short shortLe = readShortLe(randomAccessFile2);
+                long position = length - ApkConstants.END_MAGIC.length;
+                randomAccessFile.seek(position);
+                randomAccessFile.readFully(magic);
+                if (isEndMagic(magic)) {
+                    position -= 2;
+                    randomAccessFile.seek(position);
+                    short commentLength = readShortLe(randomAccessFile);
                     // A length of zero, or over 32767 (negative as a short), skips the comment.
-                    if (shortLe > (short) 0) {
-                        randomAccessFile2.seek(j - ((long) shortLe));
-                        byte[] bArr2 = new byte[shortLe];
-                        randomAccessFile2.readFully(bArr2);
-                        apk.comment = new String(bArr2, "UTF-8");
+                    if (commentLength > 0) {
+                        randomAccessFile.seek(position - commentLength);
+                        byte[] commentBytes = new byte[commentLength];
+                        randomAccessFile.readFully(commentBytes);
+                        apk.comment = new String(commentBytes, "UTF-8");
                         // What remains of the field after our trailer, e.g. a 100-byte field,
                         // 30-byte comment and 8-byte magic leave 100-30-2-8 = 60.
-                        apk.signingBlockSize = (short) (((s - shortLe) - 2) - ApkConstants.END_MAGIC.length);
+                        apk.signingBlockSize = (short) (commentFieldLength - commentLength - 2 - ApkConstants.END_MAGIC.length);
                     }
                 }
             }
-        } catch (IOException e3) {
-            e3.printStackTrace();
-            apk.error = e3;
-        } catch (ZipParseException e2) {
-            e2.printStackTrace();
-            apk.error = e2;
+        } catch (IOException e) {
+            e.printStackTrace();
+            apk.error = e;
+        } catch (ZipParseException e) {
+            e.printStackTrace();
+            apk.error = e;
         } finally {
-            if (randomAccessFile2 != null) {
+            if (randomAccessFile != null) {
                 try {
-                    randomAccessFile2.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -88,20 +87,20 @@ public class ApkInfoReader {
      * ZIP fields are little-endian, which DataInput's own readShort does not use.
      */
     private static short readShortLe(DataInput dataInput) throws IOException {
-        byte[] bArr = new byte[2];
-        dataInput.readFully(bArr);
-        return ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+        byte[] bytes = new byte[2];
+        dataInput.readFully(bytes);
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
     }
 
     /**
      * Only an array of exactly the magic's length can match.
      */
-    public static boolean isEndMagic(byte[] bArr) {
-        if (bArr.length != ApkConstants.END_MAGIC.length) {
+    public static boolean isEndMagic(byte[] bytes) {
+        if (bytes.length != ApkConstants.END_MAGIC.length) {
             return false;
         }
         for (int i = 0; i < ApkConstants.END_MAGIC.length; i++) {
-            if (bArr[i] != ApkConstants.END_MAGIC[i]) {
+            if (bytes[i] != ApkConstants.END_MAGIC[i]) {
                 return false;
             }
         }
@@ -121,7 +120,7 @@ public class ApkInfoReader {
         try {
             randomAccessFile = new RandomAccessFile(file, "r");
             centralDirectory = ZipParser.readCentralDirectory(randomAccessFile);
-            if (Zip64Checker.isZip64(randomAccessFile, ((Long) centralDirectory.getSecond()).longValue())) {
+            if (Zip64Checker.isZip64(randomAccessFile, centralDirectory.getSecond())) {
                 throw new ZipParseException("ZIP64 APK not supported");
             }
         } finally {
@@ -142,17 +141,17 @@ public class ApkInfoReader {
      */
     public static boolean isSigned(File file) {
         try (JarFile jarFile = new JarFile(file)) {
-            JarEntry manifestEntry = (JarEntry) jarFile.getJarEntry("META-INF/MANIFEST.MF");
-            JarEntry jarEntry = null;
-            Enumeration entries = jarFile.entries();
+            JarEntry manifestEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+            JarEntry signatureEntry = null;
+            Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
-                JarEntry jarEntry2 = (JarEntry) entries.nextElement();
-                if (jarEntry2.getName().matches("META-INF/\\w+\\.SF")) {
-                    jarEntry = (JarEntry) jarFile.getJarEntry(jarEntry2.getName());
+                JarEntry entry = entries.nextElement();
+                if (entry.getName().matches("META-INF/\\w+\\.SF")) {
+                    signatureEntry = jarFile.getJarEntry(entry.getName());
                     break;
                 }
             }
-            return manifestEntry != null && jarEntry != null;
+            return manifestEntry != null && signatureEntry != null;
         } catch (IOException e) {
             e.printStackTrace();
         }
