@@ -67,7 +67,7 @@ public class FloatWindowManager {
                     break;
             }
 
-        };
+        }
     };
 
     public static void readConfig(Activity mActivity) {
@@ -121,7 +121,7 @@ public class FloatWindowManager {
             return;
         }
         // 50dp converted to pixels for this screen.
-        int size=DensityUtil.dp2px(mActivity,50.0F);//要转换
+        int size=DensityUtil.dp2px(mActivity,50.0F);
         Drawable privacy= DrawableLoader.loadDrawable("privacy",mActivity);
         if("leftT".equals(location)){
             floatConfig = new FloatConfig(size,privacy, FloatConfig.FloatPosition.LEFT_TOP);
@@ -158,9 +158,9 @@ public class FloatWindowManager {
         prefs = activity.getSharedPreferences("show", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // "show" is 0 until the user accepts, then 1.
-        final int role =  prefs.getInt("show", 0);
-        System.out.println("role................"+role);
-        if (role == 0) {
+        final int accepted =  prefs.getInt("show", 0);
+        System.out.println("role................"+accepted);
+        if (accepted == 0) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -191,7 +191,7 @@ public class FloatWindowManager {
                 return false;
             }
         });
-        Button btn_accept= (Button) dialog.findViewById(ResourceUtil.getIdId(activity, "btn_accept"));
+        Button btn_accept= dialog.findViewById(ResourceUtil.getIdId(activity, "btn_accept"));
         btn_accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class FloatWindowManager {
                 handler.sendEmptyMessage(0);
             }
         });
-        Button btn_refused= (Button) dialog.findViewById(ResourceUtil.getIdId(activity, "btn_refused"));
+        Button btn_refused= dialog.findViewById(ResourceUtil.getIdId(activity, "btn_refused"));
         btn_refused.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,12 +215,12 @@ public class FloatWindowManager {
             }
         });
         //文字处理
-        TextView tvP = dialog.findViewById(ResourceUtil.getIdId(activity, "tv_privacy_tip"));
-        SpannableStringBuilder SpannedText = new SpannableStringBuilder();
+        TextView tvPrivacyTip = dialog.findViewById(ResourceUtil.getIdId(activity, "tv_privacy_tip"));
+        SpannableStringBuilder spannedText = new SpannableStringBuilder();
         //设置文本
-        SpannedText.append(mActivity.getString(ResourceUtil.getStringId(mActivity,"user_privacy_tip")));
+        spannedText.append(mActivity.getString(ResourceUtil.getStringId(mActivity,"user_privacy_tip")));
         //设置部分文字点击事件
-        SpannedText.setSpan(new ClickableSpan() {
+        spannedText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 //跳转到用户协议界面
@@ -230,15 +230,15 @@ public class FloatWindowManager {
                 dialog.dismiss();
                 needReshow=true;
             }
-        }, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);;
-        tvP.setText(SpannedText);
+        }, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvPrivacyTip.setText(spannedText);
         //设置部分文字颜色
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#0000FF"));
-        SpannedText.setSpan(foregroundColorSpan, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannedText.setSpan(foregroundColorSpan, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         //配置给TextView
-        tvP.setMovementMethod(LinkMovementMethod.getInstance());
+        tvPrivacyTip.setMovementMethod(LinkMovementMethod.getInstance());
         // Set again so the colour span added after the first setText is shown.
-        tvP.setText(SpannedText);
+        tvPrivacyTip.setText(spannedText);
     }
 
     /**
@@ -254,8 +254,8 @@ public class FloatWindowManager {
             Log.e("qd", "ZfDialog 不为空");
             dialog.show();
         } else {
-            int role =  prefs.getInt("show", 0);
-            if (role== 0) {
+            int accepted =  prefs.getInt("show", 0);
+            if (accepted== 0) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
